@@ -1,0 +1,10 @@
+package com.zalrevan.app;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+    public static final String APPLICATION_ID = "com.zalrevan.app";
+    public static final String BUILD_TYPE = "debug";
+    public static final int VERSION_CODE = 2;
+    public static final String VERSION_NAME = "1.0.1";
+    public static final String ZALREVAN_BACKEND_URL = "https://backend.example";
+}
