@@ -27,7 +27,7 @@ final class CardApi {
         void onResult(Map<String, Bitmap> imagesById);
     }
 
-    static final String BASE_URL = BuildConfig.ZALREVAN_BACKEND_URL;
+    static final String BASE_URL = System.getProperty("zalrevan.backend.url", BuildConfig.ZALREVAN_BACKEND_URL);
 
     /**
      * Runs the request on its own thread and always posts exactly one result to the main thread,
