@@ -939,7 +939,9 @@ public final class VoiceView extends View {
                 return true;
             }
             if ("about".equals(settingsPage) && y >= 156f && y < 340f) {
-                if (listener != null) listener.onToast(y < 220f ? "用户协议尚未配置" : y < 280f ? "隐私政策尚未配置" : "客服邮箱已复制");
+                // The 联系邮箱 row copies the address through onSupportRequested, which says so.
+                if (listener != null && y >= 280f) listener.onSupportRequested();
+                else if (listener != null) listener.onToast(y < 220f ? "用户协议尚未配置" : "隐私政策尚未配置");
                 return true;
             }
         }
