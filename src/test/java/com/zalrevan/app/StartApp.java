@@ -1,6 +1,9 @@
 package com.zalrevan.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,6 +20,8 @@ public class StartApp extends AppTestBase {
     public void start() throws Exception {
         launch();
         waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().equals("zalrevan-images")));
+        // The images thread posts its result just before it ends.
+        shadowOf(Looper.getMainLooper()).idle();
         File file = new File("target/screen.png").getAbsoluteFile();
         try (FileOutputStream output = new FileOutputStream(file)) {
             screen().compress(Bitmap.CompressFormat.PNG, 100, output);
