@@ -675,7 +675,9 @@ public final class VoiceView extends View {
                 }
                 return true;
             }
-            if (!drawer && !notice && !expanded) {
+            // A move that began on the bottom bar is left to the swipe check above, which measures
+            // from the press point.
+            if (!drawer && !notice && !expanded && !startedOnBottom) {
                 float delta = downY - y;
                 // Home uses a 2-unit threshold. draggingHome makes the following UP skip tap
                 // handling.
@@ -834,9 +836,10 @@ public final class VoiceView extends View {
     }
 
     private float homeMaxScroll(float h) {
-        // The viewport is the height minus the 56-unit header and the 62-unit bar. For example,
-        // content of 1296 + 7 × 132 = 2220 at h = 762 allows 2220 - 644 = 1576 of scroll.
-        return Math.max(0f, homeContentHeight() - (h - 56f - 62f));
+        // Content coordinates already include the 56-unit header, so the content's end only has
+        // to reach the 62-unit bar. For example, content of 1296 + 7 × 132 = 2220 at h = 762
+        // allows 2220 - 700 = 1520 of scroll.
+        return Math.max(0f, homeContentHeight() - (h - 62f));
     }
 
     private void updateAdjustment(float x) {

@@ -176,7 +176,8 @@ public class VoiceMessageTest extends AppTestBase {
         drag(190, 194, 276, 194);
         short[] samples = samples(holdMicrophone(RATE));
         assertEquals(served.get(), samples.length);
-        assertTrue(power(samples, 880) > 20 * power(samples, 440));
+        double seconds = samples.length / 2.0 / RATE;
+        assertEquals(2 * 880 * seconds, crossings(samples), 0.05 * 2 * 880 * seconds);
     }
 
     @Test
@@ -191,6 +192,15 @@ public class VoiceMessageTest extends AppTestBase {
         assertTrue(power(thinner, 4000) / power(thinner, 200) > 4 * before);
         assertTrue(power(thicker, 4000) / power(thicker, 200) < before / 4);
         assertSame(mix, VoiceChanger.apply(mix, RATE, 0f, 0f));
+    }
+
+    /** Sign changes over the middle half of the samples: a tone of f Hz makes 2f a second. */
+    private static int crossings(short[] samples) {
+        int count = 0;
+        for (int i = samples.length / 4 + 1; i < samples.length * 3 / 4; i++) {
+            if ((samples[i - 1] < 0) != (samples[i] < 0)) count++;
+        }
+        return count;
     }
 
     /** Goertzel power at one frequency over the middle half of the samples. */
