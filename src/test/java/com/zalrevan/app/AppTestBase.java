@@ -85,9 +85,13 @@ public abstract class AppTestBase {
     }
 
     protected void drag(float x1, float y1, float x2, float y2) {
+        drag(x1, y1, x2, y2, 4);
+    }
+
+    protected void drag(float x1, float y1, float x2, float y2, int steps) {
         touch(MotionEvent.ACTION_DOWN, x1, y1);
-        for (int step = 1; step <= 4; step++) {
-            touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * step / 4, y1 + (y2 - y1) * step / 4);
+        for (int step = 1; step <= steps; step++) {
+            touch(MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * step / steps, y1 + (y2 - y1) * step / steps);
         }
         touch(MotionEvent.ACTION_UP, x2, y2);
     }

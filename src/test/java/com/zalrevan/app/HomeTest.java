@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Insets;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.WindowInsets;
 
 import java.util.Map;
@@ -92,9 +91,7 @@ public class HomeTest extends AppTestBase {
         tap(195, 25);
         assertNotEquals(PANEL_MICROPHONE, pixel(160, 739));
         // A slow swipe up from the bottom bar, in small steps as a finger moves, opens it too.
-        touch(MotionEvent.ACTION_DOWN, 195, 820);
-        for (int y = 812; y >= 780; y -= 8) touch(MotionEvent.ACTION_MOVE, 195, y);
-        touch(MotionEvent.ACTION_UP, 195, 780);
+        drag(195, 820, 195, 780, 5);
         assertEquals(PANEL_MICROPHONE, pixel(160, 739));
         tap(195, 25);
         drag(195, 820, 195, 700);
