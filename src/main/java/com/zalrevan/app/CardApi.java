@@ -116,8 +116,7 @@ final class CardApi {
                 }
             } catch (Exception ignored) {
             }
-            Map<String, Bitmap> finalImages = images;
-            new Handler(Looper.getMainLooper()).post(() -> callback.onResult(finalImages));
+            new Handler(Looper.getMainLooper()).post(() -> callback.onResult(images));
         }, "zalrevan-images").start();
     }
 
