@@ -320,9 +320,9 @@ public final class VoiceView extends View {
         int maleTitle = 346 + ((femaleImages.length + 2) / 3) * 132 + 10;
         text(c, "男声系列", 9, maleTitle, 19, 0xff263746, true);
         text(c, "(当前共20音色)", 86, maleTitle, 13, 0xff9aa7b4, false);
-        int mt = maleTitle + 16;
+        int maleStart = maleTitle + 16;
         for (int i = 0; i < maleImages.length; i++) {
-            drawVoiceCard(c, maleImages[i], 8 + (i % 3) * 125, mt + (i / 3) * 132, false, "male-" + String.format("%02d", i + 1), MALE.get(i));
+            drawVoiceCard(c, maleImages[i], 8 + (i % 3) * 125, maleStart + (i / 3) * 132, false, "male-" + String.format("%02d", i + 1), MALE.get(i));
         }
     }
 
@@ -603,14 +603,14 @@ public final class VoiceView extends View {
                     updateAdjustment(x);
                 } else {
                     float previewY = h * 0.58f;
-                    float nextY = Math.min(h - 164f, h - 105f);
+                    float micTouchTop = h - 164f;
                     // Play and share split at x = 195. They are hit only while a last recording
                     // exists, mirroring the drawing condition.
                     if (lastRecordingAvailable && y >= previewY && y <= previewY + 54f && x >= 42f && x <= 348f) {
                         if (x < 195f) {
                             if (listener != null) listener.onPlayLastRequested();
                         } else if (listener != null) listener.onShareLastRequested();
-                    } else if (y > nextY && y < nextY + 126f && x > 105f && x < 285f) {
+                    } else if (y > micTouchTop && y < micTouchTop + 126f && x > 105f && x < 285f) {
                         microphoneGesture = true;
                         // This records whether the press started recording. A press that stops an
                         // ongoing recording is not a hold-to-record gesture, so cancel and
