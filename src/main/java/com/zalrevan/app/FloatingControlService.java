@@ -44,7 +44,7 @@ public final class FloatingControlService extends Service {
         GradientDrawable background = new GradientDrawable();
         background.setShape(GradientDrawable.OVAL);
         background.setColor(0xEE6D5DF5);
-        background.setStroke(2, 0xFFFFFFFF);
+        background.setStroke(2, Color.WHITE);
         control.setBackground(background);
         control.setElevation(8f);
 
@@ -101,7 +101,7 @@ public final class FloatingControlService extends Service {
                         Intent open = new Intent(FloatingControlService.this, MainActivity.class);
                         // NEW_TASK is required to start an activity from a service context.
                         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        open.putExtra("com.zalrevan.app.OPEN_VOICE_PANEL", true);
+                        open.putExtra(MainActivity.EXTRA_OPEN_VOICE_PANEL, true);
                         startActivity(open);
                     }
                     return true;
