@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 5 and 13: the home screen, voices, ranking, drawer, notice, panel and settings pages. */
+/** The home screen, voices, ranking, drawer, notice, panel and settings pages. */
 public class HomeTest extends AppTestBase {
     private static final int STUB_FEMALE = 0xff7a3e9d;
     private static final int PANEL_MICROPHONE = 0xff191919;

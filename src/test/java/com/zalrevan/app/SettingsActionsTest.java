@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Jobs 9 to 12 and 14, and the 权限检查 page of job 13. */
+/** Saved switches, the floating ball, redeem, plans, the 权限检查 page and support. */
 public class SettingsActionsTest extends AppTestBase {
     private static final int SWITCH_ON = 0xff202020;
     private static final int SWITCH_OFF = 0xffe1e6eb;

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 6 to 8: recording, changing, playing and sharing voice messages. */
+/** Recording, changing, playing and sharing voice messages. */
 public class VoiceMessageTest extends AppTestBase {
     private static final int RATE = MainActivity.SAMPLE_RATE;
     private final AtomicInteger served = new AtomicInteger();
